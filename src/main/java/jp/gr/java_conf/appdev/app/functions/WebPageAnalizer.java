@@ -1152,7 +1152,7 @@ public class WebPageAnalizer {
                     String relativePath = new String( url_relative );
                     //http以外の。相対パス
 
-                    if( url_fullpath.lastIndexOf("/") != ( url_fullpath.length() )) {
+                    if( url_fullpath.lastIndexOf("/") != ( url_fullpath.length() - 1 )) {
                         url_fullpath += "/"; // "/"がなければ足す
                     }
                     String fullPath = new String(url_fullpath);
@@ -1395,7 +1395,9 @@ public class WebPageAnalizer {
 
                                 String fullPath = mSavePath + localFileName;
 
-                                if( mHttpAccess.downloadUrlData( url_fullpath, fullPath ) > 0 ){
+                                int dlSize = mHttpAccess.downloadUrlData( url_fullpath, fullPath );
+                                if( dlSize > 0 ){
+                                    mDownloadSize += dlSize;
                                     // The replacement is always the unquoted "url(name)" form. It
                                     // is registered only when the download wrote data, so failed
                                     // files keep their original reference.
