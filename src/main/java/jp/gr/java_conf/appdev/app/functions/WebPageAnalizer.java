@@ -205,8 +205,8 @@ public class WebPageAnalizer {
         if( init_exeute( SavePath )){
             this.mRootUrl = url_fullpath;
             String SaveFullPath = this.mSavePath + "index.html";
-            // The start URL is registered as "index.html" before crawling. An href written exactly
-            // as this URL, ignoring any anchor, then maps to the local index instead of being
+            // The start URL is registered as "index.html" before crawling. An href that resolves
+            // to this URL, ignoring any anchor, then maps to the local index instead of being
             // fetched again.
             mReplaceStringList.add( url_fullpath, url_fullpath, "index.html", null, CONTENTSTYPE_HTML, false );
             int n = execute( url_fullpath, SaveFullPath, CONTENTSTYPE_UNKNOWN );
@@ -582,7 +582,9 @@ public class WebPageAnalizer {
                                                 ReplaceString oldString = mReplaceStringList.get( k );
                                                 if(( oldString != null ) && ( oldString.mOrgUrl != null )){
 
-                                                    if( splitUrlParam( oldString.mOrgUrl ).equals( urlString )) {
+                                                    // Pages of other folders write the same file
+                                                    // differently, so the full URLs are compared.
+                                                    if( fullup.equals( splitUrlParam( oldString.mFullPathUrl ))) {
                                                         //すでに同じファイルがある
                                                         replaceStringList.add( orgUrlString, fullup, oldString.mReplacedPath, anchar, fileType, true );
                                                         fFindThisUrl = true;
