@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -29,13 +30,18 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
         shadowOf( Looper.getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();
-        for( TextView text : MainActivityTest.findAll( screen, TextView.class, new java.util.ArrayList<TextView>())){
-            System.out.println( "screen: " + text.getText());
-        }
+        printTexts( screen );
         Bitmap bitmap = Bitmap.createBitmap( screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888 );
         screen.draw( new Canvas( bitmap ));
         try( OutputStream out = new FileOutputStream( "target/screen.png" )){
             bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
+        }
+    }
+
+    static void printTexts( View view ){
+        if( view instanceof TextView ) System.out.println( "screen: " + ((TextView) view).getText());
+        if( view instanceof ViewGroup ){
+            for( int i = 0; i < ((ViewGroup) view).getChildCount(); i++ ) printTexts( ((ViewGroup) view).getChildAt( i ));
         }
     }
 }
