@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -128,12 +127,15 @@ public class MainActivityTest {
         shadowOf( Looper.getMainLooper()).idle();
     }
 
+    static List<EditText> dialogFields(){
+        return findAll( ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
+    }
+
     /** Fills the fields of the open dialog and presses OK */
     static void fillDialog( String... texts ){
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> edits = findAll( dialog.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
+        List<EditText> edits = dialogFields();
         for( int i = 0; i < texts.length; i++ ) edits.get( i ).setText( texts[i] );
-        dialog.getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
         shadowOf( Looper.getMainLooper()).idle();
     }
 
@@ -152,7 +154,7 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         assertEquals( "2  items", title( activity ));
         assertEquals( List.of( "http://example.com/a.html|", "https://example.com/b/|" ), rows( activity ));
-        assertEquals( "start download", find( activity, Button.class, 0 ).getText().toString());
+        assertEquals( "start download", button( activity ));
         assertEquals( "add new", find( activity, Button.class, 1 ).getText().toString());
         controller.pause().stop().destroy();
 
@@ -165,9 +167,7 @@ public class MainActivityTest {
     public void addNewUrlAddsAnEnabledItemThatIsSaved() throws Exception {
         MainActivity activity = start();
         click( activity, "add new" );
-        EditText url = findAll( ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
-                EditText.class, new ArrayList<EditText>()).get( 0 );
-        assertEquals( AppStatics.STRING_URL_TOP, url.getText().toString());
+        assertEquals( AppStatics.STRING_URL_TOP, dialogFields().get( 0 ).getText().toString());
         fillDialog( "https://example.com/new.html" );
         waitTasks( activity );
         assertEquals( "1  items", title( activity ));
