@@ -651,9 +651,9 @@ public class WebPageAnalizer {
                                                 //cssダウンロード処理
                                                 String savePath = this.mSavePath + localPath;
                                                 // Relative url() references in the stylesheet are
-                                                // resolved against this page's folder. The entry is
-                                                // registered whatever download() returns.
-                                                mdlCss.download( fullup,  savePath, url_folder );
+                                                // resolved against the stylesheet's own folder. The
+                                                // entry is registered whatever download() returns.
+                                                mdlCss.download( fullup,  savePath, getUpUrl( fullup ));
                                                 replaceStringList.add( orgUrlString, fullup, localPath, anchar, fileType, true );
 
                                             } else
@@ -734,8 +734,8 @@ public class WebPageAnalizer {
 
         int[] ret = null;
 
-        // Takes whichever quote character opens first. In `src='a.png' alt="x"` the single-quoted
-        // pair wins. Returns null when neither quote character has a closing partner.
+        // Takes whichever quote character opens a value first. In `src='a.png' alt="x"` the
+        // single-quoted pair wins. Returns null when neither quote character has a closing partner.
         int[] retoj1 = getNextQuotePos( pageData, startpos, '\"', '\"' );
         int[] retoj2 = getNextQuotePos( pageData, startpos, '\'', '\'' );
 
@@ -759,8 +759,11 @@ public class WebPageAnalizer {
     private int[] getNextQuotePos(String pageData, int startpos, int quotekigou1, int quotekigou2){
 
         int[] ret = null;
-        int pos1 = pageData.indexOf( quotekigou1, startpos );
+        // Only a quote right after "=" opens a value, so an apostrophe in the text pairs with
+        // nothing.
+        int pos1 = pageData.indexOf( "=" + (char)quotekigou1, startpos );
         if( pos1 >= 0 ){
+            pos1++;
 
             // The closing quote is searched from pos1+1, so `""` gives pos2 = pos1+1, an empty
             // value. The result is {open, close, quote, quote}.
@@ -931,7 +934,7 @@ public class WebPageAnalizer {
             if( ch.length() == 1 )
             {
                 // "___end" marks the end of the table and is never matched itself.
-                String[] kigom = { "\"", "\'", " ", ")", ",", "___end" };
+                String[] kigom = { "\"", "\'", " ", ")", ",", ">", "/", "\t", "\r", "\n", "___end" };
                 for( int i = 0; !kigom[i].equals("___end"); i++ ){
                     if( kigom[i].equals( ch )){
                         ret = true;
@@ -955,15 +958,15 @@ public class WebPageAnalizer {
         String ret = null;
         if( pageData != null ){
             // Only the first lowercase "charset=" in the page is read. One opening quote is
-            // skipped, and reading stops at a quote, space, ")" or ",", within about 100
-            // characters. For example, `charset="Shift_JIS"` gives "Shift_JIS". A terminator right
-            // after the "=" gives null.
+            // skipped, and reading stops at a quote, white space, ")", ",", ">" or "/", within
+            // about 100 characters. For example, `charset="Shift_JIS"` gives "Shift_JIS". A
+            // terminator right after the "=", or the end of the text, gives null.
             int pos1 = pageData.indexOf( "charset=" );
             if( pos1 >= 0 ){
                 pos1 += 8;
 
                 int pos = pos1 + 1;
-                String ch = pageData.substring( pos1, pos );
+                String ch = ( pos <= pageData.length()) ? pageData.substring( pos1, pos ) : null;
 
                 if( isTermStr( ch )){
                     pos1++;
@@ -972,7 +975,7 @@ public class WebPageAnalizer {
                 pos = pos1;
                 while(true)
                 {
-                    ch = pageData.substring(pos, pos+1);
+                    ch = ( pos < pageData.length()) ? pageData.substring(pos, pos+1) : null;
 
                     if( ch == null ) break;
                     if( isTermStr( ch )){
@@ -1350,7 +1353,10 @@ public class WebPageAnalizer {
                         String urlKakko = null;
 
                         // url(...) 全体。置き換え対象になる
-                        String kakkoString = getKakkoString( cssData, "url(\"", "\")", startPos );
+                        // Each form is tried at the next "url(" alone, so a later quoted reference
+                        // never skips an earlier unquoted one.
+                        int urlPos = cssData.indexOf( "url(", startPos );
+                        String kakkoString = cssData.startsWith( "url(\"", urlPos ) ? getKakkoString( cssData, "url(\"", "\")", startPos ) : null;
                         if( kakkoString != null ){
                             // Strips the 5-character `url("` and the 2-character `")`, so
                             // `url("a.png")` yields "a.png". The unquoted form below strips 4 and
@@ -1358,7 +1364,7 @@ public class WebPageAnalizer {
                             urlKakko = kakkoString.substring( 5, kakkoString.length()-2 );
                         }
 
-                        if(urlKakko == null ){
+                        if(urlKakko == null && cssData.startsWith( "url(\'", urlPos )){
                             kakkoString = getKakkoString( cssData, "url(\'", "\')", startPos );
                             if( kakkoString != null ){
                                 urlKakko = kakkoString.substring( 5, kakkoString.length()-2 );

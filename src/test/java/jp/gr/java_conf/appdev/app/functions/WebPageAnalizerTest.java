@@ -3,6 +3,7 @@ package jp.gr.java_conf.appdev.app.functions;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -139,6 +140,45 @@ public class WebPageAnalizerTest {
         String index = mAnalizer.start( mSite.url( "/sjis.html" ), null );
         assertEquals( "日本語のページ", mAnalizer.getTitle());
         assertEquals( page, new String( Files.readAllBytes( new File( index ).toPath()), sjis ));
+    }
+
+    @Test
+    public void charsetWithoutQuotesOrAtTheEndOfThePageIsRead() throws Exception {
+        String page = "<html><head><meta charset=Shift_JIS>\n<title>日本語のページ</title></head><body>本文 です</body></html>";
+        mSite.put( "/bare.html", page.getBytes( Charset.forName( "Shift_JIS" )))
+             .put( "/end.html", "<html><body>charset=UTF-8" );
+        assertNotNull( mAnalizer.start( mSite.url( "/bare.html" ), null ));
+        assertEquals( "日本語のページ", mAnalizer.getTitle());
+        assertNotNull( mAnalizer.start( mSite.url( "/end.html" ), null ));
+    }
+
+    @Test
+    public void stylesheetInAFolderAndApostrophesInTheTextKeepEveryReference() throws Exception {
+        byte[] cssBackground = { 1, 2 };
+        byte[] cssTitle = { 3, 4 };
+        mSite.put( "/folder.html", "<html><head><link rel=\"stylesheet\" href=\"css/site.css\"></head>"
+                    + "<body><p>Bob's page</p><img src=\"logo.png\"><p>It's here</p></body></html>" )
+             .put( "/css/site.css", "p { background: url(bg.png); } h1 { background: url(\"title.png\"); }" )
+             .put( "/css/bg.png", cssBackground )
+             .put( "/css/title.png", cssTitle );
+        String index = mAnalizer.start( mSite.url( "/folder.html" ), null );
+        File folder = new File( index ).getParentFile();
+        Set<String> names = new TreeSet<>( Arrays.asList( folder.list()));
+        // the page, its stylesheet, the logo and the stylesheet's two images
+        assertEquals( 5, names.size());
+        Set<String> refs = references( read( new File( index )));
+        assertEquals( 2, refs.size());
+        assertTrue( names.containsAll( refs ));
+
+        for( String ref : refs ){
+            if( ref.endsWith( ".css" )){
+                Matcher m = Pattern.compile( "url\\(([^)]*)\\)" ).matcher( read( new File( folder, ref )));
+                assertTrue( m.find());
+                assertArrayEquals( cssBackground, Files.readAllBytes( new File( folder, m.group( 1 )).toPath()));
+                assertTrue( m.find());
+                assertArrayEquals( cssTitle, Files.readAllBytes( new File( folder, m.group( 1 )).toPath()));
+            }
+        }
     }
 
     @Test
