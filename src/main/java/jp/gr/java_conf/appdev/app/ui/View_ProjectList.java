@@ -148,7 +148,7 @@ public class View_ProjectList extends ViewBase
 							@Override
 							public void onClick(View v) {
 								if(mAppData!=null){
-									mAppData.sendCommand(330,-1,0);
+									mAppData.sendCommand(AppStatics.COMMAND_DOWNLOAD_STARTSTOP,-1,0);
 								}
 							}
 						});
@@ -169,7 +169,7 @@ public class View_ProjectList extends ViewBase
 							@Override
 							public void onClick(View v) {
 								if(mAppData!=null){
-									mAppData.sendCommand(300);
+									mAppData.sendCommand(AppStatics.COMMAND_ADD_NEW_URL);
 								}
 							}
 						});
@@ -254,7 +254,7 @@ public class View_ProjectList extends ViewBase
 		        if(item!=null){
 		        	if(mAppData!=null&&!mAppData.isExecuting()){
 		        		if(ToolFilePath.isExist(item.mResultFilePath)){
-		        			mAppData.sendCommand(500,0,0,item.mResultFilePath,0);
+		        			mAppData.sendCommand(AppStatics.COMMAND_SHOW_APPWEBVIEW,0,0,item.mResultFilePath,0);
 		        		}
 		        	}
 		        }
@@ -341,16 +341,16 @@ public class View_ProjectList extends ViewBase
 					// shows the update time and downloaded size. Any other state leaves the status
 					// blank.
 					switch(item.mState){
-						case 30:
+						case DownloadItem.STATE_DOWNLOADING:
 							text=mAppData.getString(R.string.msg_downloading);						
 							break;
-						case 70:
-						case 80:
+						case DownloadItem.STATE_FAIL:
+						case DownloadItem.STATE_STOPPED:
 						{
 							text = mAppData.getString(R.string.msg_fail_download);
 							break;
 						}
-						case 50:
+						case DownloadItem.STATE_COMPLETE:
 						{
 							text = mAppData.getString(R.string.msg_updatetime) + 
 									AppTools.getTimeString(mAppData.getMainActivity(),item.mUpdateTime) + 
@@ -411,7 +411,7 @@ public class View_ProjectList extends ViewBase
 	            		if(mAppData!=null){
 	            			// The same index is passed as both bounds, so the action covers only
 	            			// the long-pressed row.
-	            			mAppData.getAppThreadFuncMgr().start(310,
+	            			mAppData.getAppThreadFuncMgr().start(AppStatics.APPTHREADFUNC_CLEAR_FILE,
 	            					0,mCuttentItemIndex,mCuttentItemIndex);
 	            		}
 	            		break;
@@ -419,7 +419,7 @@ public class View_ProjectList extends ViewBase
 	            	case 1:
 	            	{
 	            		if(mAppData!=null){
-	            			mAppData.getAppThreadFuncMgr().start(330,
+	            			mAppData.getAppThreadFuncMgr().start(AppStatics.APPTHREADFUNC_DELETE_ITEM,
 	            					0,mCuttentItemIndex,mCuttentItemIndex);
 	            		}
 	            		break;
