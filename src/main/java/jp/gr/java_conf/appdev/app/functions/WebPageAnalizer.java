@@ -1259,9 +1259,7 @@ public class WebPageAnalizer {
         // Returns the rest of str1 when it starts with str2, otherwise null. For example, "../a"
         // with "../" gives "a". An empty str2 always gives null.
         if( l > 0 && str1.length() >= l ){
-            String ppp = str1.substring( 0, l );
-
-            if( ppp.equals( str2 )){
+            if( str1.substring( 0, l ).equals( str2 )){
                 ret = str1.substring( l, str1.length() );
             }
         }

@@ -247,10 +247,9 @@ public class View_ProjectList extends ViewBase
 		mListView.setOnItemClickListener(new OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-		        ListView list = (ListView)parent;
 		        // A tap opens the result file only when nothing is executing and the file exists.
 		        // Otherwise the tap does nothing.
-		        DownloadItem item = (DownloadItem)list.getItemAtPosition(position);
+		        DownloadItem item = (DownloadItem)parent.getItemAtPosition(position);
 		        if(item!=null){
 		        	if(mAppData!=null&&!mAppData.isExecuting()){
 		        		if(ToolFilePath.isExist(item.mResultFilePath)){
@@ -265,8 +264,7 @@ public class View_ProjectList extends ViewBase
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,	int position, 	long id) {
 				if(mAppData!=null&&!mAppData.isExecuting()){
-					ListView list = (ListView)parent;
-			        DownloadItem item = (DownloadItem)list.getItemAtPosition(position);
+			        DownloadItem item = (DownloadItem)parent.getItemAtPosition(position);
 			        // The position is kept for the menu actions, which pass it as both range
 			        // arguments. It is overwritten on each long press and never cleared.
 			        mCuttentItemIndex = position;
