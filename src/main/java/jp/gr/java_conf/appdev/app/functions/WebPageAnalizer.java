@@ -149,15 +149,15 @@ public class WebPageAnalizer {
      * @param SavePath ファイル保存先
      * @return 処理可能ならtrue
      */
-    private boolean init_exeute( String SavePath )
+    private boolean init_execute( String SavePath )
     {
         boolean ret = false;
-        ToolDbg.logout("init_exeute");
+        ToolDbg.logout("init_execute");
 
         AppSettings appSettings = getAppSettings();
 
         if( appSettings != null ){
-            ToolDbg.logout("init_exeute\t-1");
+            ToolDbg.logout("init_execute\t-1");
             // Every counter restarts for each run. mLinkLevelMax and mReqStop are not reset, so a
             // stop request stays in force until setReqStop(false). mLinkPageMax is raised to 500
             // here, whatever the field started as.
@@ -187,7 +187,7 @@ public class WebPageAnalizer {
             setSavePath(null);
         }
 
-        ToolDbg.logout("init_exeute  -end " + ret);
+        ToolDbg.logout("init_execute  -end " + ret);
         return ret;
     }
 
@@ -200,9 +200,9 @@ public class WebPageAnalizer {
     public String start( String url_fullpath, String SavePath )
     {
         String ret = null;
-        // init_exeute() fails only without settings, and start() then returns null. A non-null
+        // init_execute() fails only without settings, and start() then returns null. A non-null
         // result means the start page was fetched, not that every link was saved.
-        if( init_exeute( SavePath )){
+        if( init_execute( SavePath )){
             this.mRootUrl = url_fullpath;
             String SaveFullPath = this.mSavePath + "index.html";
             // The start URL is registered as "index.html" before crawling. An href that resolves
@@ -314,15 +314,15 @@ public class WebPageAnalizer {
                                         }
                                     }
 
-                                    ReplaceStringList replaseStringList = getUrlList( url_fullpath, pageData, SavePath, charsetName );
+                                    ReplaceStringList replaceStringList = getUrlList( url_fullpath, pageData, SavePath, charsetName );
                                     gc();
 
-                                    if( replaseStringList != null ){
+                                    if( replaceStringList != null ){
                                         // Merged before recursing, so deeper pages find these URLs
                                         // in the run-wide list and reuse their local names instead
                                         // of fetching them again.
-                                        mReplaceStringList.addList( replaseStringList );
-                                        int rests = replaseStringList.size();
+                                        mReplaceStringList.addList( replaceStringList );
+                                        int rests = replaceStringList.size();
 
                                         // The page counts as handled once its text was fetched,
                                         // whether or not its links were listed or the file was
@@ -332,7 +332,7 @@ public class WebPageAnalizer {
                                             if( this.isReqStop() )
                                                 break;
 
-                                            ReplaceString rep = replaseStringList.get(k);
+                                            ReplaceString rep = replaceStringList.get(k);
 
                                             if( rep != null  ){
 
@@ -357,7 +357,7 @@ public class WebPageAnalizer {
                                         // The entries were copied into mReplaceStringList by
                                         // addList(), so releasing this page list leaves the
                                         // run-wide list intact.
-                                        replaseStringList.clear();
+                                        replaceStringList.clear();
                                         gc();
                                     } else {
                                         ++ret;
@@ -424,13 +424,13 @@ public class WebPageAnalizer {
                     replaceStringList = new ReplaceStringList();
 
                     int     startpos = 0;
-                    boolean batObunka = true;
+                    boolean fContinue = true;
                     boolean F_baseChanged = false;
                     int     linkInPageNum = 0;
 
 
                     ToolDbg.logout("-------------roop start------------");
-                    while( batObunka ) {
+                    while( fContinue ) {
 
                         if( isReqStop() ){
                             break;
@@ -451,7 +451,7 @@ public class WebPageAnalizer {
                         int[] posInfo = getNextQuotePos( pageData, startpos );
 
                         if( posInfo == null ){
-                            batObunka = false;
+                            fContinue = false;
                             break;
                         }
 
@@ -517,9 +517,9 @@ public class WebPageAnalizer {
                                 if( pos5 == 0 ){
                                     fFindUrl = false;
                                 } else {
-                                    String anchar = null;
+                                    String anchor = null;
                                     if( pos5 >= 0 ){
-                                        anchar = urlString.substring( pos5, urlString.length());
+                                        anchor = urlString.substring( pos5, urlString.length());
                                         urlString = urlString.substring(0,pos5);
                                     }
 
@@ -563,7 +563,7 @@ public class WebPageAnalizer {
 
                                                 if( splitUrlParam( oldString.mOrgUrl ).equals( urlString )) {
                                                     //すでに同じファイルがある
-                                                    replaceStringList.add( orgUrlString, fullup, oldString.mReplacedPath, anchar, fileType, true );
+                                                    replaceStringList.add( orgUrlString, fullup, oldString.mReplacedPath, anchor, fileType, true );
                                                     fFindThisUrl = true;
                                                     break;
                                                 }
@@ -586,7 +586,7 @@ public class WebPageAnalizer {
                                                     // differently, so the full URLs are compared.
                                                     if( fullup.equals( splitUrlParam( oldString.mFullPathUrl ))) {
                                                         //すでに同じファイルがある
-                                                        replaceStringList.add( orgUrlString, fullup, oldString.mReplacedPath, anchar, fileType, true );
+                                                        replaceStringList.add( orgUrlString, fullup, oldString.mReplacedPath, anchor, fileType, true );
                                                         fFindThisUrl = true;
                                                         break;
                                                     }
@@ -613,9 +613,9 @@ public class WebPageAnalizer {
                                                 // still allowed, so everything queued here will
                                                 // actually be followed by execute().
                                                 if( mLinkLevel < mLinkLevelMax ) {
-                                                    if( isToorUrlInnerLink( fullup ) ){
+                                                    if( isRootUrlInnerLink( fullup ) ){
                                                         //リストに登録
-                                                        replaceStringList.add( orgUrlString, fullup, localPath, anchar, fileType, false );
+                                                        replaceStringList.add( orgUrlString, fullup, localPath, anchor, fileType, false );
                                                         linkInPageNum++;
                                                         mCurrentLinkNum++;
                                                     } else{
@@ -628,7 +628,7 @@ public class WebPageAnalizer {
                                                         // written as absolute URLs are left untouched.
                                                         if( orgUrlString.indexOf("http") != 0 ){
                                                             //http外は登録だけしておく
-                                                            replaceStringList.add( orgUrlString, fullup, fullup, anchar, fileType, true );
+                                                            replaceStringList.add( orgUrlString, fullup, fullup, anchor, fileType, true );
                                                         }
                                                     }
                                                 }
@@ -643,7 +643,7 @@ public class WebPageAnalizer {
                                                 // URL in the saved page.
                                                 if( dlSize > 0 ){
                                                     mDownloadSize += dlSize;
-                                                    replaceStringList.add( orgUrlString, fullup, localPath, anchar, fileType, true );
+                                                    replaceStringList.add( orgUrlString, fullup, localPath, anchor, fileType, true );
                                                 }
 
                                             } else
@@ -654,7 +654,7 @@ public class WebPageAnalizer {
                                                 // resolved against the stylesheet's own folder. The
                                                 // entry is registered whatever download() returns.
                                                 mdlCss.download( fullup,  savePath, getUpUrl( fullup ));
-                                                replaceStringList.add( orgUrlString, fullup, localPath, anchar, fileType, true );
+                                                replaceStringList.add( orgUrlString, fullup, localPath, anchor, fileType, true );
 
                                             } else
                                             if( fileType == CONTENTSTYPE_JS ) {
@@ -664,7 +664,7 @@ public class WebPageAnalizer {
                                                 int dlSize = mHttpAccess.downloadUrlData( fullup, savePath );
                                                 if( dlSize > 0 ){
                                                     mDownloadSize += dlSize;
-                                                    replaceStringList.add( orgUrlString, fullup, localPath, anchar, fileType, true );
+                                                    replaceStringList.add( orgUrlString, fullup, localPath, anchor, fileType, true );
                                                 }
                                             }
                                         }
@@ -786,7 +786,7 @@ public class WebPageAnalizer {
      * @param url_fullpath URL
      * @return 同じドメインならtrue
      */
-    private boolean isToorUrlInnerLink( String url_fullpath ){
+    private boolean isRootUrlInnerLink( String url_fullpath ){
 
         boolean ret = false;
 
@@ -1627,8 +1627,8 @@ public class WebPageAnalizer {
     {
         public String   mOrgUrl = null;       //substring of <a href="ORG_URL>...</a>
         public String   mFullPathUrl = null;     //url string
-        public String   mReplacedPath = null;    //replace to this filewname
-        public String   mLinkLabel = null;    //link label of ... <a href="ORG_URL>mLinkLagel</a>
+        public String   mReplacedPath = null;    //replace to this file name
+        public String   mLinkLabel = null;    //link label of ... <a href="ORG_URL>mLinkLabel</a>
         public int      mFileType = CONTENTSTYPE_UNKNOWN;
         public boolean  mFlagDownloaded = false;
 

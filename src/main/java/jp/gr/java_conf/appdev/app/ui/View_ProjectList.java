@@ -36,8 +36,8 @@ public class View_ProjectList extends ViewBase
 	private TextView 		mTextViewTitle 	= null;
 	private ListView 		mListView		= null;
 	
-	private DownloadItem	mCuttentItem = null;
-	private int 			mCuttentItemIndex = -1;
+	private DownloadItem	mCurrentItem = null;
+	private int 			mCurrentItemIndex = -1;
 	
 	private Button			mButtonPlay		= null;
 	private Button			mButtonOpen		= null;
@@ -267,7 +267,7 @@ public class View_ProjectList extends ViewBase
 			        DownloadItem item = (DownloadItem)parent.getItemAtPosition(position);
 			        // The position is kept for the menu actions, which pass it as both range
 			        // arguments. It is overwritten on each long press and never cleared.
-			        mCuttentItemIndex = position;
+			        mCurrentItemIndex = position;
 			        showSubMenu(item);
 				}
 				// Returning true consumes the long press, so onItemClick does not also fire for
@@ -390,7 +390,7 @@ public class View_ProjectList extends ViewBase
 	{
 		Context context = this.getContext();
 		if(context==null||item==null){return false;}
-		mCuttentItem = item;
+		mCurrentItem = item;
 		String[] items = new String[]{
 				Tools.getResString(R.string.text_delete_downloaded_files, mAppData.getMainActivity()),
 				Tools.getResString(R.string.text_delete_item, mAppData.getMainActivity()),
@@ -400,7 +400,7 @@ public class View_ProjectList extends ViewBase
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	    builder.setItems(items, new DialogInterface.OnClickListener() {
 	        // Here item is the chosen menu index, which shadows the DownloadItem parameter. The
-	        // actions read mCuttentItem instead.
+	        // actions read mCurrentItem instead.
 	        public void onClick(DialogInterface dialog, int item) {
 	            ToolDbg.logout("onClick -> "+item);
 	            switch(item){
@@ -410,7 +410,7 @@ public class View_ProjectList extends ViewBase
 	            			// The same index is passed as both bounds, so the action covers only
 	            			// the long-pressed row.
 	            			mAppData.getAppThreadFuncMgr().start(AppStatics.APPTHREADFUNC_CLEAR_FILE,
-	            					0,mCuttentItemIndex,mCuttentItemIndex);
+	            					0,mCurrentItemIndex,mCurrentItemIndex);
 	            		}
 	            		break;
 	            	}
@@ -418,14 +418,14 @@ public class View_ProjectList extends ViewBase
 	            	{
 	            		if(mAppData!=null){
 	            			mAppData.getAppThreadFuncMgr().start(AppStatics.APPTHREADFUNC_DELETE_ITEM,
-	            					0,mCuttentItemIndex,mCuttentItemIndex);
+	            					0,mCurrentItemIndex,mCurrentItemIndex);
 	            		}
 	            		break;
 	            	}
 	            	case 2:
 	            	{
 	            		if(mAppData!=null){
-	            			mAppData.showUrlProperty(mCuttentItem);
+	            			mAppData.showUrlProperty(mCurrentItem);
 	            		}
 	    				break;
 	            	}
@@ -435,8 +435,8 @@ public class View_ProjectList extends ViewBase
 	            			boolean result = false;
 	    					// The toast is shown when the file is missing or executeFile returns
 	    					// false.
-	    					if(ToolFilePath.isExist(mCuttentItem.mResultFilePath)){
-								result = ToolIntent.executeFile(mAppData.getMainActivity(), mCuttentItem.mResultFilePath);
+	    					if(ToolFilePath.isExist(mCurrentItem.mResultFilePath)){
+								result = ToolIntent.executeFile(mAppData.getMainActivity(), mCurrentItem.mResultFilePath);
 							}	
 							if(!result){
 								Tools.showToast(R.string.msg_error_open_downloadedhtml, mAppData.getMainActivity());
