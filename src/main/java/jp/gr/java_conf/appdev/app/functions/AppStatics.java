@@ -9,7 +9,7 @@ import android.graphics.Color;
 public class AppStatics {
     public static final int COMMAND_INITAPP = 100;                      //画面再構築
     public static final int COMMAND_APPTHREADFUNC = 110;                //スレッド開始
-    public static final int COMMAND_APPTHREADFUNC_ENDNTIFY = 120;       //スレッド終了通知
+    public static final int COMMAND_APPTHREADFUNC_ENDNOTIFY = 120;       //スレッド終了通知
 
     public static final int COMMAND_SHOWVIEW = 200;                     //各Viewへの遷移表示
 
@@ -90,7 +90,7 @@ public class AppStatics {
     /**
      * Unlike the rest, this is not final and can be reassigned while the app runs.
      */
-    public static boolean APPMDE_TEST = false;
+    public static boolean APPMODE_TEST = false;
 
     public static final int GDPRTEST = 0;
 }

@@ -5,7 +5,7 @@ import jp.gr.java_conf.appdev.app.main.AppData;
 
 /**
  * Runs one task (AppStatics.APPTHREADFUNC_*) at a time in the background. It posts
- * COMMAND_APPTHREADFUNC when a task starts and COMMAND_APPTHREADFUNC_ENDNTIFY when it ends, and
+ * COMMAND_APPTHREADFUNC when a task starts and COMMAND_APPTHREADFUNC_ENDNOTIFY when it ends, and
  * saves the item list at the end of each task.
  */
 public class AppThreadFuncMgr {
@@ -38,7 +38,7 @@ public class AppThreadFuncMgr {
                     execute( type, from, to );
                 } finally {
                     mExecuting = false;
-                    mAppData.sendCommand( AppStatics.COMMAND_APPTHREADFUNC_ENDNTIFY, type, 0 );
+                    mAppData.sendCommand( AppStatics.COMMAND_APPTHREADFUNC_ENDNOTIFY, type, 0 );
                 }
             }
         }).start();

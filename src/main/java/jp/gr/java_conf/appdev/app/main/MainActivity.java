@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
             case AppStatics.COMMAND_APPTHREADFUNC:
                 mViewProjectList.updateCtrlState( true );
                 break;
-            case AppStatics.COMMAND_APPTHREADFUNC_ENDNTIFY:
+            case AppStatics.COMMAND_APPTHREADFUNC_ENDNOTIFY:
                 mViewProjectList.updateCtrlState( false );
                 mViewProjectList.updateList();
                 break;
