@@ -28,7 +28,7 @@ public class WebPageAnalizer {
 
     private AppSettings     mAppSettings = null;
     /**
-     * Counter for generated local file names. See getLocalIndexFileFullPath().
+     * Counter for generated local file names. See getLocalIndexBaseName().
      */
     private int             mReplaceIndex = 0;
     private String          mSavePath = null;
@@ -599,7 +599,7 @@ public class WebPageAnalizer {
                                         }
                                         if( fFindThisUrl == false ) {
                                             //まったく違うから、新規登録する。
-                                            String localPath = getLocalIndexFileFullPath();
+                                            String localPath = getLocalIndexBaseName();
 
 
                                             if( ext != null ){
@@ -1273,7 +1273,7 @@ public class WebPageAnalizer {
      * 都度、追加番号がカウントアップされる。
      * @return インデックスベース名
      */
-    private String getLocalIndexFileFullPath()
+    private String getLocalIndexBaseName()
     {
         // Returns only a base name without a folder or extension, such as "webpageddl0", then
         // "webpageddl1". The counter is shared with stylesheet downloads, so names never repeat
@@ -1392,7 +1392,7 @@ public class WebPageAnalizer {
 
                             if( url_fullpath != null ){
                                 String ext = ToolFilePath.splitPath_ext( url_fullpath );
-                                String localFileName = getLocalIndexFileFullPath();
+                                String localFileName = getLocalIndexBaseName();
 
                                 if( ext != null ){
                                     localFileName = localFileName + "." + ext;
